@@ -370,6 +370,7 @@ public class LinkEngine extends Activity   {
 					theDll.setRemoteClipboardText(strClipData);
 				}
 			}
+			UpdateUITRxInfo();
 		}
 	}
 	

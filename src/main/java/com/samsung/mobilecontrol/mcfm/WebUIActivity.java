@@ -402,6 +402,7 @@ public class WebUIActivity extends Activity {
 					theDll.setRemoteClipboardText(strClipData);
 				}
 			}
+			UpdateUITRxInfo();
 		}  
 		 	
 	}
