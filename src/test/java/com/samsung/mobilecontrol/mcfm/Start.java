@@ -5,10 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.webkit.WebView;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,8 +47,9 @@ public class Start {
 		String strShown = "";
 		int nToasts = 0;
 		while(true){
-			if(!screen(act).equals(strShown)){
-				System.out.println(strShown = screen(act));
+			String strScreen = screen(act);
+			if(!strScreen.equals(strShown)){
+				System.out.println(strShown = strScreen);
 			}
 			if(ShadowToast.shownToastCount() != nToasts){
 				nToasts = ShadowToast.shownToastCount();
@@ -60,7 +58,7 @@ public class Start {
 			if(nRun >= nEnd) break;
 			Thread.sleep(100);
 			long nNow = System.currentTimeMillis() - nStart;
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(nNow - nRun));
+			LinkFolder.idle(nNow - nRun);
 			nRun = nNow;
 		}
 	}
