@@ -33,6 +33,7 @@ public class ClipMonitor{
 		initial();
 		// initial() must run before the first poll, because rMonitor reads director and
 		// m_strClipboard.
+		m_hMonitor.removeCallbacks(rMonitor);
 		m_hMonitor.postDelayed(rMonitor, 1000);
 		if(director.hasText()){
 			String strLogs= new String("Start Monitor length="+director.getText().length()+" @@\r\n");
@@ -55,6 +56,10 @@ public class ClipMonitor{
 		StringBuffer strLog = new StringBuffer(" IsClipboardChange").append(m_fClipboardChg).append("\r\n");
 		writeLog(strLog.toString());
 		return m_fClipboardChg;
+	}
+	
+	public void stopMonitor(){
+		m_hMonitor.removeCallbacks(rMonitor);
 	}
 	
 	public void setEnableLog(boolean fInIsEnable){
@@ -81,8 +86,11 @@ public class ClipMonitor{
 					// The file is opened in append mode and closed after each write, so each call
 					// adds one entry and no handle stays open.
 					m_filew = new FileWriter(new StringBuilder(String.valueOf(m_fileSD.getAbsolutePath())).append("/Monitor.txt").toString(),true);
-					m_filew.write(inStr);
-					m_filew.close();	
+					try {
+						m_filew.write(inStr);
+					} finally {
+						m_filew.close();
+					}
 				}				
 			} catch (Exception e) {
 				String strToastLog = new String("Write Log Error:"+e.toString());

@@ -199,6 +199,12 @@ public class LinkEngine extends Activity   {
 	{
 		super.onDestroy();
 		super.unregisterReceiver(m_mountReceiver);
+		hUI.removeCallbacks(updateUI);
+		hSdk.removeCallbacks(checkSdk);
+		hClip.removeCallbacks(checkClipboard);
+		hWakeLock.removeCallbacks(checkWakeLock);
+		hNDKInfo.removeCallbacks(GetNDKInfo);
+		cm.stopMonitor();
 	}
     
 	

@@ -198,6 +198,11 @@ public class WebUIActivity extends Activity {
     protected void onDestroy(){
     	super.onDestroy();
 	    super.unregisterReceiver( m_mountReceiver  );
+		hSdk.removeCallbacks(checkSdk);
+		hClip.removeCallbacks(checkClipboard);
+		hWakeLock.removeCallbacks(checkWakeLock);
+		hNDKInfo.removeCallbacks(GetNDKInfo);
+		cm.stopMonitor();
     }
     
     @Override
@@ -342,7 +347,7 @@ public class WebUIActivity extends Activity {
 	{
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
-			if(url.concat("market://") != null)
+			if(url.startsWith("market://"))
 			{
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.PowerManager;
 
+import com.galmetec.linkengine.ClipMonitor;
 import com.galmetec.linkengine.DllJavaClass;
 
 import java.lang.reflect.Field;
@@ -165,6 +166,19 @@ public class LinkJobsTest {
 
 		shadowOf(act).clickMenuItem(1);
 		assertEquals(act.getString(R.string.Release_Note), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void destroyStopsPollingLinkAndClipboard() throws Exception {
+		Start.build(m_cls).setup().destroy();
+		write("error", 7);
+		write("from-pc", "from pc");
+		copy("after destroy");
+		idle(6000);
+		assertEquals(0, ShadowToast.shownToastCount());
+		assertEquals("7", read("error"));
+		assertEquals("from pc", read("from-pc"));
+		assertFalse(new ClipMonitor().IsClipboardChange());
 	}
 
 	@Test

@@ -78,15 +78,20 @@ public class WebUIActivityTest {
 	}
 
 	@Test
-	public void loadErrorToastsAndTappedLinkGoesToSystem(){
+	public void loadErrorToastsAndTappedMarketLinkGoesToSystem(){
 		WebUIActivity act = Start.build(WebUIActivity.class).setup().get();
 		WebView view = (WebView)act.findViewById(R.id.mybrowser);
 		page(act).getWebViewClient().onReceivedError(view, -2, "net::ERR_NAME_NOT_RESOLVED", "http://pc.invalid/");
 		assertEquals("Error :net::ERR_NAME_NOT_RESOLVED", ShadowToast.getTextOfLatestToast());
 
-		assertTrue(page(act).getWebViewClient().shouldOverrideUrlLoading(view, "http://pc.invalid/help"));
+		assertTrue(page(act).getWebViewClient().shouldOverrideUrlLoading(view, "market://details?id=pc.app"));
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://pc.invalid/help", intent.getDataString());
+		assertEquals("market://details?id=pc.app", intent.getDataString());
+
+		// Any other link opens in the page's own view.
+		assertTrue(page(act).getWebViewClient().shouldOverrideUrlLoading(view, "file:///android_asset/main.html#help"));
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertEquals("file:///android_asset/main.html#help", page(act).getLastLoadedUrl());
 	}
 }
