@@ -17,7 +17,7 @@ public class ClipMonitor{
 
 	private Handler		m_hMonitor = new Handler();
 	public Activity		m_act = null;
-	private ClipboardManager director;
+	private ClipboardManager	m_clipboardManager;
 	private StringBuffer	m_strClipboard;
 	
 	/**
@@ -31,13 +31,12 @@ public class ClipMonitor{
 	public void setActivity(Activity inact){
 		m_act = inact;
 		initial();
-		// initial() must run before the first poll, because rMonitor reads director and
-		// m_strClipboard.
+		// initial() must run before the first poll, because rMonitor reads
+		// m_clipboardManager and m_strClipboard.
 		m_hMonitor.removeCallbacks(rMonitor);
 		m_hMonitor.postDelayed(rMonitor, 1000);
-		if(director.hasText()){
-			String strLogs= new String("Start Monitor length="+director.getText().length()+" @@\r\n");
-			writeLog(strLogs);
+		if(m_clipboardManager.hasText()){
+			writeLog("Start Monitor length="+m_clipboardManager.getText().length()+" @@\r\n");
 		}
 		else{
 			writeLog("Start Monitor no Data\r\n");
@@ -46,7 +45,7 @@ public class ClipMonitor{
 	}
 	
 	public void SetClipBoard(String inString){
-		director.setText(inString);
+		m_clipboardManager.setText(inString);
 		// Caching the text written here keeps the poll from reporting this class's own write as a
 		// clipboard change.
 		m_strClipboard = new StringBuffer(inString);
@@ -85,7 +84,7 @@ public class ClipMonitor{
 					m_fileSD = android.os.Environment.getExternalStorageDirectory();
 					// The file is opened in append mode and closed after each write, so each call
 					// adds one entry and no handle stays open.
-					m_filew = new FileWriter(new StringBuilder(String.valueOf(m_fileSD.getAbsolutePath())).append("/Monitor.txt").toString(),true);
+					m_filew = new FileWriter(m_fileSD.getAbsolutePath()+"/Monitor.txt",true);
 					try {
 						m_filew.write(inStr);
 					} finally {
@@ -93,7 +92,7 @@ public class ClipMonitor{
 					}
 				}				
 			} catch (Exception e) {
-				String strToastLog = new String("Write Log Error:"+e.toString());
+				String strToastLog = "Write Log Error:"+e.toString();
 				if(m_fShowToastLog) Toast.makeText(m_act, strToastLog, Toast.LENGTH_LONG).show();
 			}
 
@@ -102,8 +101,8 @@ public class ClipMonitor{
 	
 	private Runnable rMonitor = new Runnable(){
 		public void run(){
-			if(director.hasText()){
-				String strCmp = new String(director.getText().toString());
+			if(m_clipboardManager.hasText()){
+				String strCmp = m_clipboardManager.getText().toString();
 				// Only text that differs sets the flag. A clipboard with no text is never
 				// reported.
 				if(!strCmp.equals(m_strClipboard.toString())){
@@ -124,11 +123,11 @@ public class ClipMonitor{
 	private File		m_fileSD = null;
 
 	private void initial(){
-		director = (ClipboardManager)m_act.getSystemService(Context.CLIPBOARD_SERVICE);
-		if(director.hasText()){
+		m_clipboardManager = (ClipboardManager)m_act.getSystemService(Context.CLIPBOARD_SERVICE);
+		if(m_clipboardManager.hasText()){
 			// Starts from an empty buffer when the clipboard has no text, so m_strClipboard is
 			// never null when compared or read.
-			m_strClipboard = new StringBuffer(director.getText());
+			m_strClipboard = new StringBuffer(m_clipboardManager.getText());
 		}
 		else{
 			m_strClipboard = new StringBuffer("");
