@@ -14,7 +14,7 @@ public class DllJavaClass{
 	private String	m_strRev1;
 	private String	m_strRev2;
 	
-	public int getLoadLibraryStatic(){
+	public int getLoadLibraryStatus(){
 		return nStatus;
 	}
 	

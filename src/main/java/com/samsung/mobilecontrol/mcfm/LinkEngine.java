@@ -145,7 +145,7 @@ public class LinkEngine extends Activity   {
     	// is 1.
     	theDll.LoadLib(); 
     	
-    	m_nLibStatus = theDll.getLoadLibraryStatic(); 
+    	m_nLibStatus = theDll.getLoadLibraryStatus(); 
     	
     	if(m_nLibStatus!=1){
     		m_strErr = theDll.getLoadLibraryMsg();

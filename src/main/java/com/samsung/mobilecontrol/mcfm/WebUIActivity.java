@@ -126,7 +126,7 @@ public class WebUIActivity extends Activity {
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
 		theDll.LoadLib();
-		m_nLibStatus = theDll.getLoadLibraryStatic();
+		m_nLibStatus = theDll.getLoadLibraryStatus();
 		// Every later call into theDll is guarded by m_nLibStatus == 1, so a failed load leaves
 		// the UI up with no SDK polling.
 		if(m_nLibStatus != 1){
