@@ -81,8 +81,7 @@ public class LinkEngine extends Activity   {
 			Object obj = objclass.newInstance();
 			Field field = objclass.getField(FieldName);
 				// If modifier is static, null. 
-			Object objRet = field.get(obj); 
-			return objRet;
+			return field.get(obj);
 		}
 		
 		/**
@@ -97,8 +96,7 @@ public class LinkEngine extends Activity   {
 				objclass = obj.getClass(); 
 			Field field = objclass.getField(FieldName);
 				// If modifier is static, null. 
-			Object objRet = field.get(obj); 
-			return objRet;
+			return field.get(obj);
 		}
 		
 		public Object[] getValue(Class<?> objclass,String[] FieldName) throws Throwable {
@@ -217,12 +215,10 @@ public class LinkEngine extends Activity   {
 		@Override
 		public void onReceive(Context context, Intent intent) 
 		{
-	        String mount_root;
 			Log.d(".JNI_JAVA_DEBUG",   "MediaMountedReceiver MediaMounted Get1 " + intent.getAction());
 			Log.d(".JNI_JAVA_DEBUG",   "MediaMountedReceiver MediaMounted Get2 " + intent.getDataString());
 
-	        Intent mountEvent = new Intent();
-	        mount_root = intent.getDataString().replace("file://","");
+	        String mount_root = intent.getDataString().replace("file://","");
 
 	        // Any action other than MOUNTED is treated as an unmount. The filter admits only
 	        // MOUNTED and UNMOUNTED.
@@ -480,7 +476,7 @@ public class LinkEngine extends Activity   {
 			//MY DESKTOP
 			//create the My Desktop folder in the root of external storage.
 			
-			String strHome = new StringBuilder(strExtStoragePath).append("/" + "My Desktop").toString();
+			String strHome = strExtStoragePath + "/My Desktop";
 			
 			File fileHome = new File(strHome);
 			boolean fExist = false;
@@ -506,11 +502,10 @@ public class LinkEngine extends Activity   {
 				int SdkVersion= Integer.parseInt(Build.VERSION.SDK);
 				if (SdkVersion>7){ //SDK 2.2 and above
 					myReflection refl=new myReflection();
-					Object[] objArr;				
-					objArr = (Object[]) refl.getValue(android.os.Environment.class,strExtDirQueryName);
+					Object[] objArr = refl.getValue(android.os.Environment.class,strExtDirQueryName);
 					
 					for (int k = 0; k < objArr.length; k++) {						
-						strExtDirPath[k] = new StringBuilder(strExtStoragePath).append("/").append((String)objArr[k]).toString();
+						strExtDirPath[k] = strExtStoragePath + "/" + objArr[k];
 						fileHome = new File(strExtDirPath[k]);
 						if (fileHome.exists()) {
 							theDll.setDesktopInfoUnit(nDiu[k], strExtDirPath[k]);
@@ -518,7 +513,7 @@ public class LinkEngine extends Activity   {
 					}
 				} else {
 					for (int k = 0; k < strExtDirPath.length; k++) {
-						strExtDirPath[k] = new StringBuilder(strExtStoragePath).append("/").append(strExtDirPath[k]).toString();
+						strExtDirPath[k] = strExtStoragePath + "/" + strExtDirPath[k];
 						fileHome = new File(strExtDirPath[k]);
 						if (fileHome.exists()) {
 							theDll.setDesktopInfoUnit(nDiu[k], strExtDirPath[k]);

@@ -272,7 +272,6 @@ public class WebUIActivity extends Activity {
 		public int GetScreenSize()
 		{
 			Configuration config = getResources().getConfiguration();  
-			int screenLayout = config.screenLayout;   
 			// Keeps only the size bits, giving one of the SCREENLAYOUT_SIZE_* values (0 undefined,
 			// 1 small up to 4 xlarge).
 			return config.screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;   
@@ -490,7 +489,7 @@ public class WebUIActivity extends Activity {
 					
 					for(int k =0; k <obj.length; k++ )
 					{
-						strExtDirPath[k] = strExtStoragePath + "/" + (String)obj[k];
+						strExtDirPath[k] = strExtStoragePath + "/" + obj[k];
 						if(( new File(strExtDirPath[k]) ).exists())
 						{
 							theDll.setDesktopInfoUnit(nDiu[k], strExtDirPath[k]);
@@ -591,7 +590,6 @@ public class WebUIActivity extends Activity {
 	              "MediaMountedReceiver MediaMounted Get1 "+intent.getAction());
 	        Log.d(".JNI_JAVA_DEBUG", 
 	                "MediaMountedReceiver MediaMounted Get2 "+intent.getDataString());            
-	        Intent intentService = new Intent();
 	        String strDevPath = intent.getDataString().replace("file://","");
 	        // Any action other than MOUNTED is reported as an unmount; the filter admits only
 	        // MOUNTED and UNMOUNTED.
