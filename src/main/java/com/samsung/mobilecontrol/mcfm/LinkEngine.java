@@ -422,21 +422,21 @@ public class LinkEngine extends Activity   {
 					m_nNDKErrMsg = theDll.getNDKInfo();
 				}
 				// -1 means no pending error. The value is reset after the toast, so each code is
-				// shown once. A duration of 1 equals Toast.LENGTH_LONG.
+				// shown once.
 				if(m_nNDKErrMsg != -1){
 					switch(m_nNDKErrMsg){
 						case 1:
-							ShowToast(getString(R.string.str_NDK_Err_Open_Access_Fail),1);
+							ShowToast(getString(R.string.str_NDK_Err_Open_Access_Fail),Toast.LENGTH_LONG);
 							break;
 						case 2:
-							ShowToast(getString(R.string.str_NDK_Err_Open_suspend),1);
+							ShowToast(getString(R.string.str_NDK_Err_Open_suspend),Toast.LENGTH_LONG);
 							break;
 						case 3:
-							ShowToast(getString(R.string.str_NDK_Err_Memory),1);
+							ShowToast(getString(R.string.str_NDK_Err_Memory),Toast.LENGTH_LONG);
 							break;
 						default:
 							StringBuffer strTmp = new StringBuffer("Unknow Error ").append(m_nNDKErrMsg);
-							ShowToast(strTmp.toString(),1);
+							ShowToast(strTmp.toString(),Toast.LENGTH_LONG);
 							
 							break;
 					}

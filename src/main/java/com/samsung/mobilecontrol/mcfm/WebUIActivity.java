@@ -100,20 +100,20 @@ public class WebUIActivity extends Activity {
 			if(m_nNDKErrMsg != -1){
 			    	switch (m_nNDKErrMsg){
 			    		case 1:
-							ShowToast( getString(R.string.str_NDK_Err_Open_Access_Fail), 1);
+							ShowToast( getString(R.string.str_NDK_Err_Open_Access_Fail), Toast.LENGTH_LONG);
 			    			break;
 			    		case 2:
-							ShowToast( getString(R.string.str_NDK_Err_Open_suspend), 1);
+							ShowToast( getString(R.string.str_NDK_Err_Open_suspend), Toast.LENGTH_LONG);
 			    			break;
 			    		case 3:
-							ShowToast( getString(R.string.str_NDK_Err_Memory), 1);
+							ShowToast( getString(R.string.str_NDK_Err_Memory), Toast.LENGTH_LONG);
 			    			break;
 			    		default:
                    	 	   // Codes without a string resource are shown with their number, e.g. 7
                    	 	   // gives "Unknow Error 7".
                    	 	   StringBuffer strTmp = new StringBuffer("Unknow Error ");
                    	 	   strTmp.append(m_nNDKErrMsg);
-							ShowToast( strTmp.toString(), 1);
+							ShowToast( strTmp.toString(), Toast.LENGTH_LONG);
 			    			break;
 			    		}
 			    	m_nNDKErrMsg = -1;
@@ -364,7 +364,7 @@ public class WebUIActivity extends Activity {
 		public void onReceivedError(WebView view, int errorCode,
 		                            String description, String failingUrl) {
 			
-			ShowToast ( "Error :" + description , 0);
+			ShowToast ( "Error :" + description , Toast.LENGTH_SHORT);
 				
 		}		
     }
